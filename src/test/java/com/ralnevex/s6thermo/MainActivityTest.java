@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
@@ -58,10 +59,15 @@ public class MainActivityTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500L * count));
     }
 
-    private int pixel(int x, int y)
+    private Bitmap shown()
     {
         ImageView iv1 = activity.findViewById(R.id.iv1);
-        return ((BitmapDrawable)iv1.getDrawable()).getBitmap().getPixel(x, y);
+        return ((BitmapDrawable)iv1.getDrawable()).getBitmap();
+    }
+
+    private int pixel(int x, int y)
+    {
+        return shown().getPixel(x, y);
     }
 
     private int colourOf(String raw)
@@ -79,8 +85,7 @@ public class MainActivityTest
     public void launchShowsDisplayWithActionBarHidden()
     {
         launch(false);
-        ImageView iv1 = activity.findViewById(R.id.iv1);
-        assertSame(activity.bmapDisplay, ((BitmapDrawable)iv1.getDrawable()).getBitmap());
+        assertSame(activity.bmapDisplay, shown());
         assertFalse(activity.getActionBar().isShowing());
     }
 
