@@ -190,6 +190,7 @@ public class MainActivity extends Activity implements SensorEventListener
         
         mHandler.removeMessages(MSG_UPDATE);
         mSensorManager.unregisterListener(this);
+        unregisterReceiver(mBatInfoReceiver);
         
         bmapDisplay = null;
         bmapText = null;

@@ -119,6 +119,14 @@ public class MainActivityTest
     }
 
     @Test
+    public void destroyUnregistersBatteryReceiver()
+    {
+        launch(false);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+    }
+
+    @Test
     public void dataLightFlickersOffOnAboutOneTickInFive()
     {
         launch(false);
