@@ -257,12 +257,12 @@ public class MainActivity extends Activity implements SensorEventListener
 					if(useScale == 0)
 					{
 						// 섭씨	
-						bmapText = BitmapFactory.decodeResource(getResources(), frTemp + 2131361798, options);						
+						bmapText = BitmapFactory.decodeResource(getResources(), frTemp + R.raw.temp_c000, options);						
 					}
 					else
 					{
 						// 화씨
-						bmapText = BitmapFactory.decodeResource(getResources(), frTemp + 2131362279, options);
+						bmapText = BitmapFactory.decodeResource(getResources(), frTemp + R.raw.temp_f000, options);
 					}	
 
 					bmapText.setDensity(Bitmap.DENSITY_NONE);
