@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements SensorEventListener
         // Resets the canvas to the identity matrix, so draw coordinates are raw bitmap pixels.
         canvasDisplay.setMatrix(null);
 
-        iv1 = (ImageView)findViewById(R.id.iv1);
+        iv1 = findViewById(R.id.iv1);
         iv1.setImageBitmap(bmapDisplay);        
 
         mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
@@ -119,7 +119,7 @@ public class MainActivity extends Activity implements SensorEventListener
         registerReceiver(mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         
 		MobileAds.initialize(this,"ca-app-pub-0000000000000000~0000000000");
-		av1 = (AdView)findViewById(R.id.av1);
+		av1 = findViewById(R.id.av1);
 		AdRequest adRequest = new AdRequest.Builder().build();
         av1.loadAd(adRequest);        
     }
@@ -216,7 +216,7 @@ public class MainActivity extends Activity implements SensorEventListener
                 {
                     // For example, a reading of 350 gives 35.0 - 4 = 31.0. If no battery broadcast
                     // has arrived yet, batTemp is 0, giving -4.0 and frame 60.
-                    currentTemp = ((float)batTemp / 10.0f) - 4.0f;
+                    currentTemp = (batTemp / 10.0f) - 4.0f;
                 }
 
                 // Maps the reading to a frame index, ten frames per degree from -10 to 38. For
@@ -269,7 +269,7 @@ public class MainActivity extends Activity implements SensorEventListener
 					canvasDisplay.drawBitmap(bmapText, 190, 254, guiPaint);
 				}
 
-                iv1 = (ImageView)findViewById(R.id.iv1);
+                iv1 = findViewById(R.id.iv1);
                 iv1.invalidate();
 				
                 counter++;
