@@ -120,8 +120,7 @@ public class MainActivity extends Activity implements SensorEventListener
         
 		MobileAds.initialize(this,"ca-app-pub-0000000000000000~0000000000");
 		av1 = findViewById(R.id.av1);
-		AdRequest adRequest = new AdRequest.Builder().build();
-        av1.loadAd(adRequest);        
+        av1.loadAd(new AdRequest.Builder().build());
     }
     
     @Override
@@ -140,8 +139,7 @@ public class MainActivity extends Activity implements SensorEventListener
     
     public void clickPolicy(View v)
     {
-    	Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy.example/policy.html"));
-    	startActivity(myIntent);   	
+    	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy.example/policy.html")));
     }
     
     public void clickScale(View v)
@@ -234,12 +232,9 @@ public class MainActivity extends Activity implements SensorEventListener
                     frTemp = 480;
                 }
 				
-                Random rand = new Random();
-				int batNum = rand.nextInt(100);
-				
 				// The off image is drawn on roughly one tick in five (values 80 to 99), so the
 				// indicator flickers.
-				if(batNum >= 80)
+				if(new Random().nextInt(100) >= 80)
 				{
 					canvasDisplay.drawBitmap(bmapData_off, 90, 430, guiPaint);
 				}
